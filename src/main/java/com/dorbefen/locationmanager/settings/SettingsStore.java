@@ -539,7 +539,7 @@ public class SettingsStore {
         initialized = flag;
     }
 
-    private static boolean checkSignature(Context context) {
+    public static boolean checkSignature(Context context) {
         return verifyPackage(context);
     }
 
@@ -627,7 +627,7 @@ public class SettingsStore {
             if (key == null) return null;
             keyPresent = true;
             return key;
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             return null;
         }
     }
