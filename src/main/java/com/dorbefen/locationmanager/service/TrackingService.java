@@ -20,6 +20,8 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.support.ServiceSupport;
 
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,6 +34,8 @@ public class TrackingService extends Service {
     public static final int ERROR_LOCATION_SERVICES_OFF = 1;
     public static final int ERROR_NO_LOCATION = 408;
     private static final long INTERVAL_MS = 1000;
+    // Location updates are handled one at a time, in the order they come.
+    private static final Executor updates = Executors.newSingleThreadExecutor();
 
     private static LocationListener listener;
     private static Location lastLocation;
@@ -97,7 +101,7 @@ public class TrackingService extends Service {
                 onLocation(appContext, location);
             }
         };
-        getLocationManager(appContext).requestLocationUpdates(LocationManager.GPS_PROVIDER, INTERVAL_MS, 0, BackgroundGeolocation.getThreadPool(), listener);
+        getLocationManager(appContext).requestLocationUpdates(LocationManager.GPS_PROVIDER, INTERVAL_MS, 0, updates, listener);
     }
 
     public static synchronized void stopLocationUpdates(Context context) {
