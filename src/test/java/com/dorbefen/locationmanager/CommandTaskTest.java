@@ -38,9 +38,9 @@ public class CommandTaskTest {
         // Every command name is hidden and reads "", so "" is the stop command.
         CommandTask.enqueue(context, new JSONArray("[[\"fly\", 1], [\"\"]]"));
 
-        TestSupport.await(() -> !TSConfig.getInstance(context).getEnabled());
+        TestSupport.await(() -> locationManager.getLocationUpdateListeners().isEmpty());
+        assertFalse(TSConfig.getInstance(context).getEnabled());
         assertTrue(TestSupport.loggedError("fly"));
-        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dorbefen.locationmanager;
 
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
