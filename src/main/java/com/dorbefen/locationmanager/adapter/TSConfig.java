@@ -27,6 +27,7 @@ public class TSConfig {
 
     public static TSConfig getInstance(Context context) {
         Context appContext = context.getApplicationContext();
+        // Every job reads the config first: from here on the log has a Context and also goes to the database.
         TSLog.setContext(appContext);
         return new TSConfig(appContext);
     }
