@@ -13,6 +13,7 @@ import com.dorbefen.locationmanager.data.sqlite.DatabaseHelper;
 import com.dorbefen.locationmanager.http.HttpService;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +28,6 @@ public class TSLog {
     public static final String TABLE = "log";
     private static final String[] LEVELS = {"OFF", "ERROR", "WARN", "INFO", "DEBUG", "VERBOSE"};
     private static final int[] PRIORITIES = {Log.ASSERT, Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE};
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     public static final Logger logger = new Logger();
 
@@ -95,7 +95,7 @@ public class TSLog {
     private static void prune() {
         Context appContext = context;
         if (appContext != null) {
-            long oldest = System.currentTimeMillis() - maxHistory * DAY_MS;
+            long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxHistory);
             DatabaseHelper.getDatabase(appContext).delete(TABLE, "timestamp < ?", new String[]{String.valueOf(oldest)});
         }
     }

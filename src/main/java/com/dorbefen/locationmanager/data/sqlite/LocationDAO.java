@@ -13,13 +13,13 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LocationDAO {
     private static final String TABLE = "locations";
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private final Context context;
 
@@ -43,7 +43,7 @@ public class LocationDAO {
         TSConfig config = TSConfig.getInstance(context);
         int maxDays = config.getMaxDaysToPersist();
         if (maxDays > 0) {
-            long oldest = System.currentTimeMillis() - maxDays * DAY_MS;
+            long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxDays);
             db.delete(TABLE, "created < ?", new String[]{String.valueOf(oldest)});
         }
         int maxRecords = config.getMaxRecordsToPersist();
