@@ -90,9 +90,10 @@ public class GeofencingTest {
         return ShadowPowerManager.getLatestWakeLock();
     }
 
+    // Stays under the wake lock's 60 s time-out, so only the library's own stop releases it.
     private void awaitRelease(PowerManager.WakeLock wakeLock) throws InterruptedException {
         TestSupport.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return !wakeLock.isHeld();
         });
     }
@@ -113,11 +114,11 @@ public class GeofencingTest {
     }
 
     @Test
-    public void eventForAnUnknownGeofenceStoresNothing() throws Exception {
+    public void eventForAnUnknownGeofenceStoresNothingAndEndsItsTask() throws Exception {
         TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("autoSync", false));
-        deviceSends("nowhere");
+        awaitRelease(deviceSends("nowhere"));
 
-        TestSupport.await(() -> TestSupport.loggedError("nowhere"));
+        assertTrue(TestSupport.loggedError("nowhere"));
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
     }
 

@@ -144,6 +144,7 @@ public class GeofencingEventHandler {
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         // Create TSLocations for every Geofence triggered and post to EventBus.
+        boolean persisted = false;
         for (Geofence geofence : geofenceEvent.getTriggeringGeofences()) {
             // If persistance is disabled, don't do anything.
             if (tsConfig.getMaxRecordsToPersist() == 0) {
@@ -160,7 +161,12 @@ public class GeofencingEventHandler {
 
             GeofenceEvent gfEvt = new GeofenceEvent(geofenceEvent, tsGeofence, tsLocation);
             persistLocation(gfEvt.getLocation());
+            persisted = true;
             EventBus.getDefault().post(gfEvt);
+        }
+        // persistLocation stops the task; when no geofence reached it, stop it here.
+        if (!persisted) {
+            scheduleStop(1000);
         }
     }
 

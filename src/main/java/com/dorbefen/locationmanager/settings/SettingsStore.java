@@ -371,16 +371,19 @@ public class SettingsStore {
         try {
             switch (spec.type) {
                 case 0:
-                    method = SettingsStore.class.getMethod(spec.setterName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(spec.setterName, String.class);
                     break;
                 case 1:
-                    method = SettingsStore.class.getMethod(spec.setterName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(spec.setterName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsStore.class.getMethod(spec.setterName, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(spec.setterName, Float.class);
+                    break;
+                case 3:
+                    method = SettingsStore.class.getDeclaredMethod(spec.setterName, Boolean.class);
                     break;
                 case 4:
-                    method = SettingsStore.class.getMethod(spec.setterName, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(spec.setterName, Long.class);
                     break;
             }
 
@@ -525,6 +528,8 @@ public class SettingsStore {
                 setFieldValue(value, spec);
                 writePreference(property, spec, editor);
             } catch (JSONException e) {
+                changedKeys.remove(spec.key);
+                TSLog.logger.error(TSLog.error(e.getMessage()));
                 e.printStackTrace();
             }
         }
