@@ -145,7 +145,7 @@ public class SettingsStore {
     public static Integer heartbeatInterval;
     public static String deviceId;
 
-    public static Integer logLevel = 5;
+    public static Integer logLevel = defaultLogLevel;
     public static JSONObject locationJson;
     public static JSONObject extrasJson;
     public static JSONObject configJson;
@@ -153,7 +153,7 @@ public class SettingsStore {
     public static Boolean headless;
     public static Integer batchSize;
     public static Boolean batchEnabled;
-    public static Integer maxHistory = 3;
+    public static Integer maxHistory = defaultMaxHistory;
     public static String sdkVersion;
     public static Boolean backgroundEnabled;
     public static Boolean wakeLock;
@@ -302,10 +302,10 @@ public class SettingsStore {
         if (rate <= 0 || isThrottled()) {
             return baseRate;
         }
-        // Round to the nearest step of 5
+        // Number of steps of 5, rounded to the nearest
         double base = rate / 5.0;
         double stepCount = Math.floor(base + 0.5);
-        float factor = (float) (stepCount * 5.0 / 5.0);
+        float factor = (float) stepCount;
         if (factor < 0) factor = 0;
         return baseRate + (speedMultiplier * baseRate * factor);
     }
@@ -710,10 +710,10 @@ public class SettingsStore {
             int flags = context.getPackageManager().getApplicationInfo(packageName, 0).flags;
             debuggable = (flags & field.getInt(field)) != 0;
         } catch (PackageManager.NameNotFoundException e) {
-        } catch (NoSuchFieldException e1) {
-            TSLog.logger.error(TSLog.error(e1.getMessage()));
-        } catch (IllegalAccessException e1) {
-            TSLog.logger.error(TSLog.error(e1.getMessage()));
+        } catch (NoSuchFieldException e) {
+            TSLog.logger.error(TSLog.error(e.getMessage()));
+        } catch (IllegalAccessException e) {
+            TSLog.logger.error(TSLog.error(e.getMessage()));
         }
         return debuggable;
     }
@@ -936,11 +936,10 @@ public class SettingsStore {
         SharedPreferences.Editor editor = preferences.edit();
         for (int index = 0; index < settingSpecs.size(); index++) {
             SettingSpec spec = settingSpecs.get(index);
-            boolean overwrite = preferences.contains(spec.key) && spec.keepExisting;
-            if (overwrite) continue;
+            boolean keep = preferences.contains(spec.key) && spec.keepExisting;
+            if (keep) continue;
 
-            Object value = spec.defaultValue;
-            value = invokeSetter(value, spec);
+            Object value = invokeSetter(spec.defaultValue, spec);
             setFieldValue(value, spec);
             writePreference(spec.defaultValue, spec, editor);
         }
