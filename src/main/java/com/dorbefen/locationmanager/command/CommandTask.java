@@ -35,7 +35,7 @@ public class CommandTask implements Runnable {
         throw new CommandException(Application.b(""));
     }
 
-    class CommandException extends java.lang.Exception {
+    class CommandException extends Exception {
         private String message;
 
         CommandException(String message) {
@@ -55,7 +55,7 @@ public class CommandTask implements Runnable {
         void onError(CommandException commandException);
     }
 
-    private static final List<CommandTask> pendingTasks = new ArrayList();
+    private static final List<CommandTask> pendingTasks = new ArrayList<>();
     private static final AtomicBoolean processing = new AtomicBoolean(false);
     private String action;
     private Object argument = null;
@@ -300,7 +300,7 @@ public class CommandTask implements Runnable {
     private void addGeofences() throws CommandException {
         this.checkArgumentType(JSONArray.class);
         JSONArray geofenceArr = (JSONArray) this.argument;
-        List<TSGeofence> geofences = new ArrayList();
+        List<TSGeofence> geofences = new ArrayList<>();
         try {
             for (int i = 0; i < geofenceArr.length(); i++) {
                 JSONObject gData = geofenceArr.getJSONObject(i);
@@ -349,7 +349,7 @@ public class CommandTask implements Runnable {
             this.argument = new JSONArray();
         }
         this.checkArgumentType(JSONArray.class);
-        final List<String> identifiers = new ArrayList();
+        final List<String> identifiers = new ArrayList<>();
         try {
             JSONArray matchingIdentifiers = (JSONArray) this.argument;
             int l = matchingIdentifiers.length();

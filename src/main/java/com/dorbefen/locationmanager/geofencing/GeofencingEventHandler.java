@@ -146,7 +146,7 @@ public class GeofencingEventHandler {
         // Create TSLocations for every Geofence triggered and post to EventBus.
         boolean persisted = false;
         for (Geofence geofence : geofenceEvent.getTriggeringGeofences()) {
-            // If persistance is disabled, don't do anything.
+            // If persistence is disabled, don't do anything.
             if (tsConfig.getMaxRecordsToPersist() == 0) {
                 continue;
             }
@@ -196,7 +196,7 @@ public class GeofencingEventHandler {
         LocationDAO dao = LocationDAO.getInstance(context);
         if (!dao.persist(tsLocation)) {
             TSLog.logger.error(TSLog.error(Application.decode("") + tsLocation));
-        } else if (TSConfig.getInstance(context).getAutoSync()) {
+        } else if (config.getAutoSync()) {
 
             BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                 @Override
