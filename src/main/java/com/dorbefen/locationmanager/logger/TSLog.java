@@ -11,6 +11,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.SQLQuery;
 import com.dorbefen.locationmanager.data.sqlite.DatabaseHelper;
 import com.dorbefen.locationmanager.http.HttpService;
+import com.dorbefen.locationmanager.settings.SettingsStore;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +33,8 @@ public class TSLog {
     public static final Logger logger = new Logger();
 
     private static volatile Context context;
-    private static volatile int logLevel = 5;
-    private static volatile int maxHistory = 3;
+    private static volatile int logLevel = SettingsStore.defaultLogLevel;
+    private static volatile int maxHistory = SettingsStore.defaultMaxHistory;
 
     public static class Logger {
         public void error(String message) {
